@@ -1,0 +1,18 @@
+package teldera.util.formula;
+
+import com.mojang.logging.LogUtils;
+
+import net.minecraftforge.fml.common.Mod;
+
+import org.slf4j.Logger;
+
+@Mod(OOFormula.MODID)
+public class OOFormula{
+    /**
+     * Must equal the "ooformula" literal used for the event subscriber and channel id in
+     * FormulaNetwork.
+     */
+    public static final String MODID = "ooformula";
+    private static final Logger LOGGER = LogUtils.getLogger();
+
+}
