@@ -27,19 +27,12 @@ public class CommandDispatcher<S> {
     public int execute(String input, S source) {
         StringReader reader = new StringReader(input);
         Map<String, Object> arguments = new HashMap<>();
-        List<ArgumentBuilder<S, ?>> children = roots;
-        ArgumentBuilder<S, ?> node = null;
-        do {
-            if (node != null) {
-                reader.skip(); // the space between two parts
-            }
-            node = match(children, reader, arguments);
-            if (node == null) {
-                throw new IllegalArgumentException("Unknown or incomplete command: " + input);
-            }
-            children = node.getArguments();
-        } while (reader.canRead());
-        if (node.getCommand() == null) {
+        ArgumentBuilder<S, ?> node = match(roots, reader, arguments);
+        while (node != null && reader.canRead()) {
+            reader.skip(); // the space between two parts
+            node = match(node.getArguments(), reader, arguments);
+        }
+        if (node == null || node.getCommand() == null) {
             throw new IllegalArgumentException("Unknown or incomplete command: " + input);
         }
         return node.getCommand().run(new CommandContext<>(source, arguments));
