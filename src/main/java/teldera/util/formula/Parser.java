@@ -85,11 +85,16 @@ class Parser {
             // 括号 + 负号: (-expr)
             if (current.type() == TokenType.Minus) {
                 advance();
-                // The minus applies to the whole parenthesised expression: (-#0*2) is -(#0*2).
-                AstNode inner = parseExpression();
+                // The minus applies to the first term alone: (-#0*2+#1) is -(#0*2)+#1.
+                AstNode inner = new NegateNode(parseTerm());
+                while (current.type() == TokenType.Plus || current.type() == TokenType.Minus) {
+                    BinaryOpNode.Op op = current.type() == TokenType.Plus ? BinaryOpNode.Op.Add : BinaryOpNode.Op.Sub;
+                    advance();
+                    inner = new BinaryOpNode(op, inner, parseTerm());
+                }
                 expect(TokenType.RParen);
                 advance();
-                return new NegateNode(inner);
+                return inner;
             }
             // 括号: ( expr )
             AstNode expr = parseExpression();

@@ -42,6 +42,11 @@ class CompiledFormulaTest {
     }
 
     @Test
+    void aMinusAfterAParenthesisNegatesTheFirstTermAlone() {
+        assertEquals(-5, new CompiledFormula("#0 = (-#1 * 2 + #2 - 1)").eval(new double[]{0, 4, 4}));
+    }
+
+    @Test
     void evalWritesOnlyTheTargetSlotAfterReadingIt() {
         double[] values = {1, 2, 10};
         assertEquals(13, new CompiledFormula("#2 = #0 + #1 + #2").eval(values));
