@@ -17,8 +17,8 @@ public class CompiledFormula {
     // ---- Instruction opcodes ----
     private static final int PUSH_NUMBER     = 0;
     /**
-     * The numeric values are fixed. compileInto emits 0, 1 and 6 as literals, and CodeBuf.emit
-     * decides stack growth by numeric range, so renumbering must update both.
+     * The numeric values are fixed. CodeBuf.emit decides stack growth by ranges of them, so
+     * renumbering must keep each range together.
      */
     private static final int PUSH_VAR        = 1;
     private static final int ADD             = 2;
@@ -289,18 +289,18 @@ public class CompiledFormula {
         // Post-order emission puts operands before their operator. Folding and fusion rely on this
         // by inspecting the last emitted instructions.
         if (node instanceof NumberNode n) {
-            b.emit(0, n.val(), 0, 0);
+            b.emit(PUSH_NUMBER, n.val(), 0, 0);
         } else if (node instanceof VariableNode v) {
-            b.emit(1, 0, v.index(), 0);
+            b.emit(PUSH_VAR, 0, v.index(), 0);
         } else if (node instanceof NegateNode neg) {
             compileInto(neg.inner(), b);
             int last = b.size() - 1;
             // A trailing PUSH_NUMBER means the whole inner expression compiled to one constant,
             // possibly folded, so it is negated in place: -(2 * 3) becomes PUSH_NUMBER -6.
-            if (b.ops.get(last) == 0) {
+            if (b.ops.get(last) == PUSH_NUMBER) {
                 b.nums.set(last, -b.nums.get(last));
             } else {
-                b.emit(6, 0, 0, 0);
+                b.emit(NEGATE, 0, 0, 0);
             }
         } else if (node instanceof BinaryOpNode bin) {
             compileInto(bin.left(),  b);
@@ -327,7 +327,7 @@ public class CompiledFormula {
         int rop     = b.ops.get(sz - 1);
 
         // Constant folding: both sides are numbers
-        if (lop == 0 && rop == 0) {
+        if (lop == PUSH_NUMBER && rop == PUSH_NUMBER) {
             // Folding uses the same double arithmetic as runtime, so 1 / 0 folds to Infinity.
             double l = b.nums.get(sz - 2);
             double r = b.nums.get(sz - 1);
@@ -345,7 +345,7 @@ public class CompiledFormula {
         }
 
         // Fused: both sides are variables
-        if (lop == 1 && rop == 1) {
+        if (lop == PUSH_VAR && rop == PUSH_VAR) {
             // Read before removeLast, which discards this entry.
             int rightIdx = b.idxs.get(sz - 1);
             b.removeLast(); // second variable
@@ -382,7 +382,7 @@ public class CompiledFormula {
         int lop     = b.ops.get(sz - 2);
         int rop     = b.ops.get(sz - 1);
 
-        if (lop == 0 && rop == 0) {
+        if (lop == PUSH_NUMBER && rop == PUSH_NUMBER) {
             double a0 = b.nums.get(sz - 2);
             double a1 = b.nums.get(sz - 1);
             double result = switch (ft) {
@@ -398,7 +398,7 @@ public class CompiledFormula {
             return;
         }
 
-        if (lop == 1 && rop == 1) {
+        if (lop == PUSH_VAR && rop == PUSH_VAR) {
             int rightIdx = b.idxs.get(sz - 1);
             b.removeLast(); // second variable
             b.ops.set(sz - 2, switch (ft) {
@@ -427,7 +427,7 @@ public class CompiledFormula {
         int last = b.size() - 1;
         int lop  = b.ops.get(last);
 
-        if (lop == 0) {
+        if (lop == PUSH_NUMBER) {
             double val = b.nums.get(last);
             b.nums.set(last, switch (ft) {
                 case Round -> (double) Math.round(val);
@@ -439,7 +439,7 @@ public class CompiledFormula {
         }
 
         // Variable: transform opcode in place, preserving index
-        if (lop == 1) {
+        if (lop == PUSH_VAR) {
             // The opcode is rewritten in place, so the PUSH_VAR push already counted stays valid
             // and depth needs no change.
             int idx = b.idxs.get(last);
@@ -483,9 +483,9 @@ public class CompiledFormula {
             nums.add(num);
             idxs.add(idx);
             idxs2.add(idx2);
-            // Opcodes 0–1, 11–18 and 22 onward push one value. Opcodes 2–10 and 19–21 push nothing
-            // and are balanced by pop() or work in place.
-            if (op <= 1 || (op >= 11 && op <= 18) || op >= 22) {
+            // The PUSH, VV and V opcodes push one value. The others push nothing and are balanced
+            // by pop() or work in place.
+            if (op <= PUSH_VAR || (op >= ADD_VV && op <= LOG_VV) || op >= ROUND_V) {
                 // Pushes one value onto the stack
                 currentDepth++;
                 if (currentDepth > maxDepth) maxDepth = currentDepth;
