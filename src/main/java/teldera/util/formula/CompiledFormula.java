@@ -442,14 +442,12 @@ public class CompiledFormula {
         if (lop == PUSH_VAR) {
             // The opcode is rewritten in place, so the PUSH_VAR push already counted stays valid
             // and depth needs no change.
-            int idx = b.idxs.get(last);
             b.ops.set(last, switch (ft) {
                 case Round -> ROUND_V;
                 case Floor -> FLOOR_V;
                 case Ceil  -> CEIL_V;
                 default    -> 0;
             });
-            b.idxs.set(last, idx);
             return;
         }
 
