@@ -17,7 +17,7 @@ import net.minecraftforge.fml.common.Mod;
 /**
  * /formula <id> [args...] —— 执行公式计算并输出结果。
  */
-@Mod.EventBusSubscriber(modid = "ooformula", bus = Mod.EventBusSubscriber.Bus.FORGE)
+@Mod.EventBusSubscriber(modid = OOFormula.MODID, bus = Mod.EventBusSubscriber.Bus.FORGE)
 public final class FormulaCommand {
 
     private static final String CMD = "formula";

@@ -27,7 +27,7 @@ import net.minecraftforge.fml.common.Mod;
  *   <li>同步：{@link #applySync(Map, Map)} 直接写入给定的公式数据。</li>
  * </ul>
  */
-@Mod.EventBusSubscriber(modid = "ooformula", bus = Mod.EventBusSubscriber.Bus.FORGE)
+@Mod.EventBusSubscriber(modid = OOFormula.MODID, bus = Mod.EventBusSubscriber.Bus.FORGE)
 public final class FormulaManager {
 
     /** 由 {@link Reloader#m_5787_ apply} 写入。{@code volatile} 以保证可见性。 */

@@ -22,7 +22,7 @@ import net.minecraftforge.network.simple.SimpleChannel;
  * 公式包双端同步：玩家登录时，服务端将全部公式的原始 JSON 推送至客户端，
  * 客户端重新解析后覆盖本地公式。
  */
-@Mod.EventBusSubscriber(modid = "ooformula", bus = Mod.EventBusSubscriber.Bus.FORGE)
+@Mod.EventBusSubscriber(modid = OOFormula.MODID, bus = Mod.EventBusSubscriber.Bus.FORGE)
 public final class FormulaNetwork {
 
     /**
@@ -31,7 +31,7 @@ public final class FormulaNetwork {
      */
     private static final String PROTOCOL = "1";
     static final SimpleChannel CHANNEL = NetworkRegistry.newSimpleChannel(
-            new ResourceLocation("ooformula", "sync"),
+            new ResourceLocation(OOFormula.MODID, "sync"),
             () -> PROTOCOL,
             PROTOCOL::equals,
             PROTOCOL::equals);

@@ -8,10 +8,6 @@ import org.slf4j.Logger;
 
 @Mod(OOFormula.MODID)
 public class OOFormula{
-    /**
-     * Must equal the "ooformula" literal used for the event subscriber and channel id in
-     * FormulaNetwork.
-     */
     public static final String MODID = "ooformula";
     private static final Logger LOGGER = LogUtils.getLogger();
 
